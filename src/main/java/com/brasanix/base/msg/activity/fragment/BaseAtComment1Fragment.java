@@ -49,7 +49,7 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 		view = inflater.inflate(resource.getLayoutId("mc_forum_message_base_at_comment1_fragment"), null);
 		mPullRefreshListView = (PullToRefreshListView) view.findViewById(resource.getViewId("mc_forum_lv"));
 		adapter = new BaseAtComment1FragmentAdapter(activity, noticeList, mHandler, 
-		        inflater, pageSize, adTopPosition, adBottomPosition, this, "BaseAtComment1Fragment");
+		        inflater, adTopPosition, adBottomPosition, pageSize, this, "BaseAtComment1Fragment");
 		mPullRefreshListView.setAdapter(adapter);
 		mPullRefreshListView.onRefresh(true);
 		onRefreshs();

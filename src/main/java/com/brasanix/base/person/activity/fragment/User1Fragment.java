@@ -56,7 +56,7 @@ public class User1Fragment extends BaseFragment {
 	private int userType;
 	private ActivityObserver observer;
 	/**
-	 * When true, loadData asks the service for local data. A manual pull, load-more, or a location
+	 * When true, loadData asks the service for local data. A manual pull, load-more, loadDataByNet or a location
 	 * fix sets it to false so the next load goes to the network.
 	 */
 	private boolean isLocal = true;
@@ -446,6 +446,7 @@ public class User1Fragment extends BaseFragment {
 	@Override
 	public void loadDataByNet() {
 		if (pullToRefreshListView != null) {
+			isLocal = false;
 			pullToRefreshListView.onRefresh();
 		}
 	}

@@ -529,7 +529,6 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 					// topicList is replaced only when a page arrives without an error, so an empty
 					// or failed page leaves the shown list as it was.
 					topicList = list;
-					currentPage++;
 				}
 
 			} else {

@@ -78,6 +78,8 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
         permService = new PermServiceImpl(context);
         this.topicType = topicType;
         this.tabType = tabType;
+        this.adTopPosition = adTopPosition;
+        this.adBottomPosition = adBottomPosition;
         this.TAG = TAG;
     }
 
@@ -250,16 +252,14 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
                 int distance = topicModel.getDistance() / 1000;
                 if (distance == 0) {
                     distance = topicModel.getDistance();
-                    // The displayed text replaces the location string with padding plus the
+                    // The displayed text is the location string followed by padding and the
                     // formatted distance.
-                    location =
-                            TEXT_BLANL
+                    location += TEXT_BLANL
                                     + MCStringBundleUtil.resolveString(
                                     resource.getStringId("mc_forum_surround_distance_str1"),
                                     distance + "", context);
                 } else {
-                    location =
-                            TEXT_BLANL
+                    location += TEXT_BLANL
                                     + MCStringBundleUtil.resolveString(
                                     resource.getStringId("mc_forum_surround_distance_str2"),
                                     distance + "", context);
