@@ -126,6 +126,13 @@ public class BaseServiceImpl {
 		return list;
 	}
 
+	/** With isLocal the copy kept under key when there is one, else the network answer (kept when page 1). */
+	protected <T extends BaseModel> List<T> getList(Class<T> cls, boolean isLocal, String key, int page,
+			String action, Object... params) {
+		List<T> list = isLocal ? getSavedList(cls, key) : null;
+		return list != null ? list : getList(cls, page == 1 ? key : null, action, params);
+	}
+
 	/** The kept copy (hasNext -1, lastUpdate the time it was kept), or null when none was kept. */
 	protected <T extends BaseModel> List<T> getSavedList(Class<T> cls, String saveKey) {
 		List<T> list = toList(cls, sharedPreferencesDB.getData(saveKey));

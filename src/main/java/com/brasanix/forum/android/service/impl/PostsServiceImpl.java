@@ -51,9 +51,7 @@ public class PostsServiceImpl extends BaseServiceImpl implements PostsService {
 
 	/** The board's announcements come first on page 1; with isLocal the kept copy when there is one. */
 	private List<TopicModel> getBoardTopics(String sort, long boardId, int page, int pageSize, boolean isLocal) {
-		String key = "topics_" + sort + "_" + boardId;
-		List<TopicModel> list = isLocal ? getSavedList(TopicModel.class, key) : null;
-		return list != null ? list : getList(TopicModel.class, page == 1 ? key : null, "topics",
+		return getList(TopicModel.class, isLocal, "topics_" + sort + "_" + boardId, page, "topics",
 				"sort", sort, "boardId", boardId, "page", page, "pageSize", pageSize);
 	}
 
@@ -62,7 +60,7 @@ public class PostsServiceImpl extends BaseServiceImpl implements PostsService {
 	}
 
 	public List<TopicModel> getNetSurroudTopic(double longitude, double latitude, int radius, int page, int pageSize) {
-		return getList(TopicModel.class, page == 1 ? "surround_topics" : null, "nearTopics", "lng", longitude,
+		return getList(TopicModel.class, false, "surround_topics", page, "nearTopics", "lng", longitude,
 				"lat", latitude, "radius", radius, "page", page, "pageSize", pageSize);
 	}
 

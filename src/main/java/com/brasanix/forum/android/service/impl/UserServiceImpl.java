@@ -24,7 +24,7 @@ public class UserServiceImpl extends BaseServiceImpl implements UserService {
 
 	/** Users near the point, nearest first, without userId itself. */
 	public List<UserInfoModel> getSurroudUser(long userId, double longitude, double latitude, int radius, int page, int pageSize) {
-		return getList(UserInfoModel.class, page == 1 ? "surround_users_" + userId : null, "nearUsers", "userId", userId,
+		return getList(UserInfoModel.class, false, "surround_users_" + userId, page, "nearUsers", "userId", userId,
 				"lng", longitude, "lat", latitude, "radius", radius, "page", page, "pageSize", pageSize);
 	}
 
@@ -41,9 +41,7 @@ public class UserServiceImpl extends BaseServiceImpl implements UserService {
 	}
 
 	private List<UserInfoModel> getUsers(String action, long userId, int page, int pageSize, boolean isLocal) {
-		String key = action + "_" + userId;
-		List<UserInfoModel> list = isLocal ? getSavedList(UserInfoModel.class, key) : null;
-		return list != null ? list : getList(UserInfoModel.class, page == 1 ? key : null, action,
+		return getList(UserInfoModel.class, isLocal, action + "_" + userId, page, action,
 				"userId", userId, "page", page, "pageSize", pageSize);
 	}
 
