@@ -1,5 +1,6 @@
 package com.brasanix.base.activity;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,7 +30,7 @@ public abstract class BasePhotoActivity extends BaseFragmentActivity {
 	/** Kind of upload the subclass makes; the upload service takes no type, so it stays here. */
 	protected int uploadType;
 	protected PostsService postsService;
-	private File cameraFile;
+	private Uri cameraUri;
 
 	@Override
 	protected void initData() {
@@ -45,9 +46,10 @@ public abstract class BasePhotoActivity extends BaseFragmentActivity {
 	}
 
 	protected void cameraPhotoListener() {
-		cameraFile = new File(getCacheDir(), "camera_" + System.currentTimeMillis() + ".jpg");
+		// The camera writes into a new media store entry: a content:// Uri that this app can read back.
+		cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		startActivityForResult(intent, CAMERA_REQUEST);
 	}
 
@@ -64,7 +66,7 @@ public abstract class BasePhotoActivity extends BaseFragmentActivity {
 			return;
 		}
 		if (requestCode == CAMERA_REQUEST) {
-			new UploadPicTask().execute(Uri.fromFile(cameraFile));
+			new UploadPicTask().execute(cameraUri);
 		} else if (requestCode == LOCAL_PHOTO_REQUEST && data != null) {
 			new UploadPicTask().execute(data.getData());
 		}

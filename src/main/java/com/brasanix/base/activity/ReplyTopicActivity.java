@@ -3,6 +3,8 @@ package com.brasanix.base.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -14,6 +16,10 @@ import com.brasanix.base.activity.utils.MCForumErrorUtil;
 import com.brasanix.base.activity.utils.MCStringBundleUtil;
 import com.brasanix.forum.android.model.UploadPicModel;
 import com.brasanix.forum.android.model.UserInfoModel;
+import com.brasanix.forum.android.util.ImageUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +27,7 @@ import java.util.List;
 /**
  * The reply editor. Replies to the topic, or quotes the reply toReplyId; the users of
  * postsUserList whose "@nickname" the text holds are mentioned. Leaving with changes can keep the
- * text as a draft for the same topic and reply, restored on the next open.
+ * text, pictures and voice clip as a draft for the same topic and reply, restored on the next open.
  */
 public class ReplyTopicActivity extends BasePublishTopicActivity {
 
@@ -69,10 +75,29 @@ public class ReplyTopicActivity extends BasePublishTopicActivity {
 		recordBtn = (Button) findViewById(resource.getViewId("mc_forum_audio_record_btn"));
 		audioTimeText = (TextView) findViewById(resource.getViewId("mc_forum_audio_time_text"));
 
-		String draft = draftPreferences.getString(draftKey, null);
-		if (draft != null) {
-			MCFaceUtil.setStrToFace(contentEdit, draft, this);
+		try {
+			// A draft is the text, the voice clip (or null) and its seconds, then each picture's
+			// upload path and local copy; a picture is drawn again over its marker in the text.
+			JSONArray draft = new JSONArray(draftPreferences.getString(draftKey, "[]"));
+			MCFaceUtil.setStrToFace(contentEdit, draft.getString(0), this);
 			contentEdit.setSelection(contentEdit.length());
+			if (!draft.isNull(1)) {
+				showAudio(draft.getString(1), draft.getInt(2));
+			}
+			for (int i = 3; i < draft.length(); i += 2) {
+				UploadPicModel pic = new UploadPicModel();
+				pic.setUploadPath(draft.getString(i));
+				pic.setChangePath(draft.getString(i + 1));
+				String marker = splitChar + "" + tagImg + pic.getUploadPath() + splitChar;
+				int start = contentEdit.getText().toString().indexOf(marker);
+				if (start >= 0) {
+					uploadPicList.add(pic);
+					contentEdit.getText().setSpan(new ImageSpan(this, ImageUtil.getBitmapFromMedia(this, pic.getChangePath()),
+							ImageSpan.ALIGN_BASELINE), start, start + marker.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
+			}
+		} catch (JSONException e) {
+			// no draft kept for this topic and reply
 		}
 		openContent = contentEdit.getText().toString();
 	}
@@ -165,7 +190,11 @@ public class ReplyTopicActivity extends BasePublishTopicActivity {
 
 	@Override
 	protected void exitSaveEvent() {
-		draftPreferences.edit().putString(draftKey, contentEdit.getText().toString()).commit();
+		JSONArray draft = new JSONArray().put(contentEdit.getText().toString()).put(audioPath).put(audioTime);
+		for (UploadPicModel pic : uploadPicList) {
+			draft.put(pic.getUploadPath()).put(pic.getChangePath());
+		}
+		draftPreferences.edit().putString(draftKey, draft.toString()).commit();
 		finish();
 	}
 
@@ -187,11 +216,15 @@ public class ReplyTopicActivity extends BasePublishTopicActivity {
 			if (path == null) {
 				warnMessageById("mc_forum_audio_fail");
 			} else {
-				audioPath = path;
-				audioTime = audioRecorder.getTime();
-				audioTimeText.setText(MCStringBundleUtil.resolveString(
-						resource.getStringId("mc_forum_audio_time"), audioTime + "", ReplyTopicActivity.this));
+				showAudio(path, audioRecorder.getTime());
 			}
 		}
+	}
+
+	private void showAudio(String path, int time) {
+		audioPath = path;
+		audioTime = time;
+		audioTimeText.setText(MCStringBundleUtil.resolveString(
+				resource.getStringId("mc_forum_audio_time"), audioTime + "", this));
 	}
 }

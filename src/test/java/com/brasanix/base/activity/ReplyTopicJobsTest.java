@@ -15,8 +15,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +54,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -191,15 +196,47 @@ public class ReplyTopicJobsTest {
 	}
 
 	@Test
-	public void backWithChangesSavesADraftThatTheNextOpenRestores() {
+	public void draftWithACameraPhotoAndAVoiceClipReopensAndSendsBoth() throws Exception {
 		ReplyTopicActivity activity = open();
-		((EditText) view(activity, "mc_forum_content_edit")).setText("half a thought [cool]");
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		awaitLocation(activity);
+		((EditText) view(activity, "mc_forum_content_edit")).append("half a thought [cool]");
+		view(activity, "mc_forum_take_photo").performClick();
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		// the camera app writes its photo where the intent tells it to
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(photo.toByteArray()));
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		view(activity, "mc_forum_take_voice").performClick();
+		view(activity, "mc_forum_audio_record_btn").performClick();
+		view(activity, "mc_forum_audio_record_btn").performClick();
+		idle();
+		for (int i = 0; i < 2; i++) { // the first back closes the voice panel
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(activity.isFinishing());
 
 		ReplyTopicActivity reopened = open();
-		assertEquals("half a thought [cool]", ((EditText) view(reopened, "mc_forum_content_edit")).getText().toString());
+		awaitLocation(reopened);
+		EditText content = (EditText) view(reopened, "mc_forum_content_edit");
+		assertTrue(content.getText().toString().startsWith("half a thought [cool]"));
+		boolean picture = false;
+		for (ImageSpan span : content.getText().getSpans(0, content.length(), ImageSpan.class)) {
+			picture |= span.getDrawable() instanceof BitmapDrawable;
+		}
+		assertTrue(picture);
+		assertFalse(((TextView) view(reopened, "mc_forum_audio_time_text")).getText().toString().isEmpty());
+		view(reopened, "mc_forum_public_btn").performClick();
+		idle();
+		assertTrue(reopened.isFinishing());
+		List<PostsModel> posts = new PostsServiceImpl(app).getPosts(BOARD_ID, TOPIC_ID, 1, 100);
+		List<TopicContentModel> items = posts.get(posts.size() - 1).getReply().getReplyContentList();
+		assertEquals("half a thought [cool]", items.get(0).getInfor().trim());
+		assertEquals(1, items.get(1).getType());
+		assertEquals(5, items.get(items.size() - 1).getType());
 	}
 }
