@@ -174,6 +174,7 @@ public class ReplyTopicActivity extends BasePublishTopicActivity {
 				if (errorCode == null) {
 					warnMessageById("mc_forum_reply_succ");
 					draftPreferences.edit().remove(draftKey).commit();
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					warnMessageByStr(MCForumErrorUtil.convertErrorCode(ReplyTopicActivity.this, errorCode));

@@ -234,6 +234,7 @@ public class ReplyTopicJobsTest {
 		idle();
 		assertTrue(reopened.isFinishing());
 		List<PostsModel> posts = new PostsServiceImpl(app).getPosts(BOARD_ID, TOPIC_ID, 1, 100);
+		assertEquals("", posts.get(posts.size() - 1).getReply().getLocation()); // no fix: no place, not "null"
 		List<TopicContentModel> items = posts.get(posts.size() - 1).getReply().getReplyContentList();
 		assertEquals("half a thought [cool]", items.get(0).getInfor().trim());
 		assertEquals(1, items.get(1).getType());

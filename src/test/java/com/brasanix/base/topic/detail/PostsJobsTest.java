@@ -21,6 +21,7 @@ import com.brasanix.forum.android.db.SharedPreferencesDB;
 import com.brasanix.forum.android.model.AnnoModel;
 import com.brasanix.forum.android.model.PostsNoticeModel;
 import com.brasanix.forum.android.model.TopicModel;
+import com.brasanix.forum.android.service.impl.LocationServiceImpl;
 import com.brasanix.forum.android.service.impl.PermServiceImpl;
 import com.brasanix.forum.android.service.impl.PostsServiceImpl;
 import com.brasanix.forum.android.util.MCResource;
@@ -147,14 +148,31 @@ public class PostsJobsTest {
 	}
 
 	@Test
-	public void quoteButtonOpensTheEditor() {
+	public void replyFromTheQuoteButtonsEditorShowsWithItsPlaceWithoutAPull() throws Exception {
+		String place = new LocationServiceImpl(activity).saveLocation(116.4108, 39.9149).getAddrStr();
+		int posts = adapter().getGroupCount();
 		adapter().getGroupView(2, true, null, lv).findViewById(resource.getViewId("mc_forum_posts_reply_btn")).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(ReplyTopicActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(adapter().getGroup(2).getReply().getReplyPostsId(), intent.getLongExtra("toReplyId", 0));
 		assertEquals(topic.getTopicId(), intent.getLongExtra("topicId", 0));
 		assertTrue(intent.getBooleanExtra("isQuoteTopic", false));
 		assertTrue(((List<?>) intent.getSerializableExtra("postsUserList")).size() > 1);
+
+		ReplyTopicActivity editor = Robolectric.buildActivity(ReplyTopicActivity.class, intent).setup().get();
+		((EditText) editor.findViewById(resource.getViewId("mc_forum_content_edit"))).append("Quoted");
+		// publishing waits for the location lookup, a worker thread
+		for (int i = 0; i < 300 && !editor.isFinishing(); i++) {
+			Thread.sleep(10);
+			editor.findViewById(resource.getViewId("mc_forum_public_btn")).performClick();
+			idle();
+		}
+		shadowOf(activity).receiveResult(intent, shadowOf(editor).getResultCode(), null);
+		idle();
+		assertEquals(posts + 1, adapter().getGroupCount());
+		View row = adapter().getGroupView(posts, true, null, lv);
+		assertEquals("Quoted", text(row, "mc_forum_topic_info_text"));
+		assertEquals(place, text(row, "mc_forum_posts_location_text"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brasanix.base.activity.BaseFragmentActivity;
 import com.brasanix.base.topic.detail.activity.fragment.PostsDetai1lFragment;
+import com.brasanix.forum.android.util.StringUtil;
 
 /**
  * Hosts PostsDetai1lFragment: a title bar with back, a choice of order (1 in order, 2 newest
@@ -33,7 +34,8 @@ public class PostsDetailFragmentActivity extends BaseFragmentActivity {
 		backBtn = (Button) findViewById(resource.getViewId("mc_forum_back_btn"));
 		titleText = (TextView) findViewById(resource.getViewId("mc_forum_title_text"));
 		orderGroup = (RadioGroup) findViewById(resource.getViewId("mc_forum_posts_order_group"));
-		titleText.setText(getIntent().getStringExtra("boardName"));
+		String boardName = getIntent().getStringExtra("boardName");
+		titleText.setText(StringUtil.isEmpty(boardName) ? resource.getString("mc_forum_posts_topic_label") : boardName);
 		getSupportFragmentManager().beginTransaction()
 				.add(resource.getViewId("mc_forum_posts_box"), fragment).commit();
 	}

@@ -48,13 +48,16 @@ public class BaseServiceImpl {
 		this.sharedPreferencesDB = SharedPreferencesDB.getInstance(context);
 	}
 
-	/** The answer's text, or null when the server can't be reached. Params are name, value pairs. */
+	/**
+	 * The answer's text, or null when the server can't be reached. Params are name, value pairs; a
+	 * null value goes as empty.
+	 */
 	protected String request(String action, Object... params) {
 		try {
 			StringBuilder body = new StringBuilder("me=" + sharedPreferencesDB.getUserId());
 			for (int i = 0; i < params.length; i += 2) {
 				body.append('&').append(params[i]).append('=')
-						.append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+						.append(URLEncoder.encode(params[i + 1] == null ? "" : String.valueOf(params[i + 1]), "UTF-8"));
 			}
 			return send("api/" + action, body.toString().getBytes("UTF-8"));
 		} catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.brasanix.base.topic.detail.activity.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -434,6 +435,9 @@ public class PostsDetai1lFragment extends BasePostsDetailFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == PostsDetail1FragmentAdapter.REPLY_REQUEST && resultCode == Activity.RESULT_OK) {
+            refreshDelegate.refreshContent();
+        }
         // If the reply bar throws while handling a result, the result is dropped and not passed to
         // the parent.
         try {

@@ -1,5 +1,6 @@
 package com.brasanix.base.topic.detail.activity.fragment.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,6 +45,9 @@ import java.util.List;
  * flat-list adapter and this one is expandable.
  */
 public class PostsDetail1FragmentAdapter extends BaseExpandableListAdapter {
+
+	/** The editor opened from a reply button answers this request; the posts reload on success. */
+	public static final int REPLY_REQUEST = 302;
 
 	private Context context;
 	private MCResource resource;
@@ -186,6 +190,7 @@ public class PostsDetail1FragmentAdapter extends BaseExpandableListAdapter {
 		TextView titleText = (TextView) convertView.findViewById(resource.getViewId("mc_forum_posts_title_text"));
 		Button replyBtn = (Button) convertView.findViewById(resource.getViewId("mc_forum_posts_reply_btn"));
 		LinearLayout contentLayout = (LinearLayout) convertView.findViewById(resource.getViewId("mc_forum_posts_content_layout"));
+		TextView locationText = (TextView) convertView.findViewById(resource.getViewId("mc_forum_posts_location_text"));
 
 		// Recycled rows free their ad first; only the first post shows one.
 		adView.free();
@@ -215,6 +220,7 @@ public class PostsDetail1FragmentAdapter extends BaseExpandableListAdapter {
 				signText += "[" + resource.getString("mc_forum_poll") + "]";
 			}
 			titleText.setVisibility(View.VISIBLE);
+			locationText.setVisibility(View.GONE);
 			titleText.setText(signText + topic.getTitle());
 			updateContentView(topic.getTopicContentList(), contentLayout);
 		} else {
@@ -223,6 +229,8 @@ public class PostsDetail1FragmentAdapter extends BaseExpandableListAdapter {
 			floorText.setText(MCStringBundleUtil.resolveString(resource.getStringId("mc_forum_posts_floor"),
 					reply.getFloor() + "", context));
 			titleText.setVisibility(View.GONE);
+			locationText.setText(reply.getLocation());
+			locationText.setVisibility(StringUtil.isEmpty(reply.getLocation()) ? View.GONE : View.VISIBLE);
 			updateContentView(reply.getReplyContentList(), contentLayout);
 		}
 
@@ -239,7 +247,7 @@ public class PostsDetail1FragmentAdapter extends BaseExpandableListAdapter {
 					intent.putExtra("isQuoteTopic", true);
 					intent.putExtra("pageFrom", 0L);
 					intent.putExtra("postsUserList", new ArrayList<UserInfoModel>(fragment.getPostsUserList()));
-					context.startActivity(intent);
+					((Activity) context).startActivityForResult(intent, REPLY_REQUEST);
 				} else {
 					Toast.makeText(context, resource.getString("mc_forum_permission_cannot_reply_topic"), Toast.LENGTH_SHORT).show();
 				}
