@@ -626,12 +626,12 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
 			public void onClick(View v) {
 				
 				// The POI list opens only after a successful fix. An empty list shows a spinner
-				// until onReceivePoi arrives.
+				// until onReceivePoi arrives, unless it has already come with none.
 				if (isLocationSucc) {
 					openAnimation.start();
 					poiBox.setAnimation(openAnimation);
 					
-					if (pois == null || pois.isEmpty()) {
+					if ((pois == null || pois.isEmpty()) && noPoiText.getVisibility() != View.VISIBLE) {
 						poiBox.setVisibility(View.VISIBLE);
 						poiLoadingContainer.setVisibility(View.VISIBLE);
 						poiProgressBar.show();
@@ -762,8 +762,8 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
 			faceLayout.setVisibility(View.GONE);
 			break;
 		
-		// This case does not touch audioLayout, so a panel already open there stays as it is.
 		case VISIBLE_STATE_SHOW:
+			audioLayout.setVisibility(View.GONE);
 			setVisibleGroup.setVisibility(View.VISIBLE);
 			
 			hideSoftKeyboard();

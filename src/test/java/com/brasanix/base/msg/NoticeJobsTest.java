@@ -1,20 +1,30 @@
 package com.brasanix.base.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasanix.base.activity.FragmentHostActivity;
 import com.brasanix.base.activity.ReplyTopicActivity;
+import com.brasanix.base.activity.fragment.BaseFragment;
+import com.brasanix.base.activity.widget.pulltorefresh.PullToRefreshListView;
+import com.brasanix.base.msg.activity.fragment.BaseAtComment1Fragment;
+import com.brasanix.base.msg.activity.fragment.adapter.BaseAtComment1FragmentAdapter;
 import com.brasanix.base.topic.detail.activity.PostsDetailFragmentActivity;
 import com.brasanix.forum.android.db.SharedPreferencesDB;
 import com.brasanix.forum.android.model.PostsNoticeModel;
@@ -34,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,5 +193,75 @@ public class NoticeJobsTest {
 				text(rows(fansList, "mc_forum_user_follow_btn").get(i), "mc_forum_user_follow_btn"));
 		// the open friends list hears of the follow too and reloads: the fan is now a friend
 		assertTrue(names(friends).contains(fans.get(i).getNickname()));
+	}
+
+	/** Pages of one: a next page that fails is offered again in the footer, and the retry goes on from it. */
+	@Test
+	public void aNextPageThatFailsIsOfferedAgain() throws Exception {
+		List<String> senders = new ArrayList<String>();
+		for (PostsNoticeModel m : new PostsServiceImpl(app).getPostsNoticeList(userId, 1, 20, 0)) {
+			senders.add(m.getReplyNickName());
+		}
+		checkRetry(host("comment", 0), BaseAtComment1Fragment.class, "mc_forum_notice_user_text", senders);
+		checkRetry(host("user", 2), BaseFragment.class, "mc_forum_user_name_text",
+				names(new UserServiceImpl(app).getRecommendUser(userId, 1, 20, false)));
+	}
+
+	private void checkRetry(Activity activity, Class<?> pageSizeOwner, String nameId, List<String> expected) throws Exception {
+		Object fragment = ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentById(resource.getViewId("mc_forum_fragment_container"));
+		Field pageSize = pageSizeOwner.getDeclaredField("pageSize");
+		pageSize.setAccessible(true);
+		pageSize.setInt(fragment, 1);
+		PullToRefreshListView lv = (PullToRefreshListView) activity.findViewById(resource.getViewId("mc_forum_lv"));
+		lv.onRefresh();
+		// the first page has come; the server goes away before the list asks for the next one
+		server.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(resource.getString("mc_forum_footer_fail"), footer(lv).getText().toString());
+		server = ForumServer.start(18765);
+		footer(lv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> shown = new ArrayList<String>();
+		for (View row : rows(activity, nameId)) {
+			shown.add(text(row, nameId));
+		}
+		// the retry goes on from the failed page (and the list may load further pages after it)
+		assertTrue(shown.size() > 1);
+		assertEquals(expected.subList(0, shown.size()), shown);
+	}
+
+	private TextView footer(ListView lv) {
+		return (TextView) ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
+	}
+
+	/** A row reused for a sender with no avatar shows none, not the one loaded for its last notice. */
+	@Test
+	public void aReusedNoticeRowShowsOnlyItsOwnAvatar() {
+		ListView lv = (ListView) host("comment", 0).findViewById(resource.getViewId("mc_forum_lv"));
+		BaseAtComment1FragmentAdapter adapter = (BaseAtComment1FragmentAdapter)
+				((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		int withIcon = 0, without = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).getIcon().isEmpty()) {
+				without = i;
+			} else {
+				withIcon = i;
+			}
+		}
+		View row = adapter.getView(withIcon, null, lv);
+		ImageView icon = (ImageView) row.findViewById(resource.getViewId("mc_forum_user_icon_img"));
+		long deadline = System.currentTimeMillis() + 5000;
+		// the avatar is loaded once, drawn in the sender's colour
+		while (!(icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0) == 0xff64b5f6)
+				&& System.currentTimeMillis() < deadline) {
+			SystemClock.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		adapter.getView(withIcon, row, lv);
+		adapter.getView(without, row, lv);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(icon.getDrawable());
 	}
 }

@@ -9,13 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,9 @@ import com.brasanix.base.topic.list.activity.TopicListFragmentActivity;
 import com.brasanix.base.topic.list.activity.fragment.TopicList1Fragment;
 import com.brasanix.base.topic.list.activity.fragment.adapter.TopicList1FragmentAdapter;
 import com.brasanix.forum.android.model.TopicModel;
+import com.brasanix.forum.android.service.impl.PostsServiceImpl;
+import com.brasanix.forum.android.service.impl.UserServiceImpl;
+import com.brasanix.forum.android.util.MCResource;
 import com.brasanix.stub.ForumServer;
 
 import org.junit.After;
@@ -44,6 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The topic jobs, each started from the launcher against the stub server's sample data. */
@@ -171,6 +178,87 @@ public class TopicJobsTest {
 		assertEquals("Photo contest", text(anno, "mc_forum_announce_title_text"));
 		assertEquals("carol", text(anno, "mc_forum_announce_author_text"));
 		assertTrue(text(anno, "mc_forum_announce_content_text").startsWith("Post your best travel photo"));
+	}
+
+	/** Pages of one: a next page that fails is offered again, and a new search drops a page still loading. */
+	@Test
+	public void searchNextPageAfterAFailureAndAfterANewSearch() throws Exception {
+		SearchTopicListFragmentActivity a = open(7, SearchTopicListFragmentActivity.class);
+		Field pageSize = SearchTopicListFragmentActivity.class.getDeclaredField("pageSize");
+		pageSize.setAccessible(true);
+		pageSize.setInt(a, 1);
+		List<String> expected = new ArrayList<String>();
+		for (TopicModel t : new PostsServiceImpl(a).searchTopicList(new UserServiceImpl(a).getLoginUserId(), 0,
+				"the", 1, 20)) {
+			expected.add(t.getTitle());
+		}
+		EditText edit = (EditText) a.findViewById(id("mc_forum_search_edit"));
+		edit.setText("the");
+		a.findViewById(id("mc_forum_search_btn")).performClick();
+		// the first page has come; the server goes away before the list asks for the next one
+		server.stop();
+		idle();
+		assertEquals(MCResource.getInstance(a).getString("mc_forum_footer_fail"), footer(a).getText().toString());
+		server = ForumServer.start(18765);
+		footer(a).performClick();
+		idle();
+		// the retry goes on from the failed page (and the list may load further pages after it)
+		List<String> shown = titles(a);
+		assertTrue(shown.size() > 1);
+		assertEquals(expected.subList(0, shown.size()), shown);
+
+		a = open(7, SearchTopicListFragmentActivity.class);
+		pageSize.setInt(a, 1);
+		edit = (EditText) a.findViewById(id("mc_forum_search_edit"));
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		edit.setText("the");
+		click(a, "mc_forum_search_btn");
+		queued.remove(0).run();
+		idle();
+		// the first page is shown and the list has asked for the next one
+		assertEquals(1, queued.size());
+		edit.setText("wangfujing");
+		a.findViewById(id("mc_forum_search_btn")).performClick();
+		// the new search is answered first, the page asked for before it after
+		Collections.reverse(queued);
+		for (Runnable task : queued) {
+			task.run();
+		}
+		idle();
+		assertEquals(Arrays.asList("Street food near Wangfujing"), titles(a));
+	}
+
+	/** A row reused for a topic whose picture isn't shown hides the thumbnail loaded for its last topic. */
+	@Test
+	public void aReusedTopicRowShowsOnlyItsOwnThumbnail() {
+		TopicListFragmentActivity a = open(0, TopicListFragmentActivity.class);
+		ListView lv = (ListView) a.findViewById(id("mc_forum_lv"));
+		List<String> titles = titles(a);
+		int morning = titles.indexOf("Morning at the square");
+		View row = adapter(a).getView(morning, null, lv);
+		ImageView thumbnail = (ImageView) row.findViewById(id("mc_forum_thumbnail_img"));
+		long deadline = System.currentTimeMillis() + 5000;
+		// the thumbnail is loaded once, drawn in the picture's colour
+		while (!(thumbnail.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0) == 0xffffb74d)
+				&& System.currentTimeMillis() < deadline) {
+			SystemClock.sleep(10);
+			idle();
+		}
+		// a topic with no picture, then one whose picture is not shown (status 0)
+		((TopicModel) adapter(a).getItem(titles.indexOf("Street food near Wangfujing"))).setStatus(0);
+		for (String other : Arrays.asList("Welcome to the forum", "Street food near Wangfujing")) {
+			adapter(a).getView(morning, row, lv);
+			adapter(a).getView(titles.indexOf(other), row, lv);
+			idle();
+			assertEquals(other, View.GONE, thumbnail.getVisibility());
+		}
+	}
+
+	private static TextView footer(Activity a) {
+		ListView lv = (ListView) a.findViewById(id("mc_forum_lv"));
+		return (TextView) ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
 	}
 
 	private <T extends Activity> T open(int entry, Class<T> type) {

@@ -91,6 +91,9 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 		if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
 			refreshTask.cancel(true);
 		}
+		if (moreTask != null) {
+			moreTask.cancel(true);
+		}
 		refreshTask = new RefreshTask();
 		refreshTask.execute(Long.valueOf(page),Long.valueOf(pageSize));
 	}
@@ -189,6 +192,10 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 						mPullRefreshListView.onBottomRefreshComplete(3);
 					}
 				}
+			} else {
+				// The page is wound back: a failed page is offered again, an empty one ends the list.
+				page--;
+				mPullRefreshListView.onBottomRefreshComplete(result == null ? 5 : 3);
 			}
 		}
 	}

@@ -281,11 +281,15 @@ public class User1Fragment extends BaseFragment {
 	}
 
 	/**
-	 * Cancels any refresh still running, so an older result cannot overwrite a newer one.
+	 * Cancels any refresh or load-more still running, so an older result cannot overwrite or join
+	 * a newer one.
 	 */
 	public void onRefreshs() {
 		if (refreshTask != null) {
 			refreshTask.cancel(true);
+		}
+		if (moreTask != null) {
+			moreTask.cancel(true);
 		}
 		refreshTask = new RefreshTask();
 		refreshTask.execute();
@@ -398,6 +402,7 @@ public class User1Fragment extends BaseFragment {
 				}
 			} else {
 				currentPage--;
+				pullToRefreshListView.onBottomRefreshComplete(5);
 			}
 		}
 	}

@@ -242,10 +242,13 @@ public class SearchTopicListFragmentActivity extends BaseFragmentActivity {
     }
 
     public void onRefreshs() {
-        // Any earlier refresh is cancelled first, so an older result cannot overwrite a newer
-        // search.
+        // Any earlier refresh or load-more is cancelled first, so an older result cannot
+        // overwrite or join a newer search.
         if (refreshAsyncTask != null) {
             refreshAsyncTask.cancel(true);
+        }
+        if (moreAsyncTask != null) {
+            moreAsyncTask.cancel(true);
         }
         refreshAsyncTask = new RefreshAsyncTask();
         refreshAsyncTask.execute();
@@ -316,8 +319,9 @@ public class SearchTopicListFragmentActivity extends BaseFragmentActivity {
                     topicList = tempList;
                 }
             } else {
-                // A null result also rolls the page back, so a failed page can be asked for again.
+                // A null result also rolls the page back, and the footer offers the failed page again.
                 currentPage--;
+                pullToRefreshListView.onBottomRefreshComplete(5);
             }
         }
     }

@@ -165,6 +165,8 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
         if (!StringUtil.isEmpty(model.getIcon())) {
             updateImageView(holder.getIcon(), model.getIconUrl() + model.getIcon());
         } else {
+            holder.getIcon().setTag(null);
+            holder.getIcon().setImageDrawable(null);
             holder.getIcon().setBackgroundDrawable(resource.getDrawable("mc_forum_head"));
         }
         holder.getUserName().setText(model.getReplyNickName());
@@ -319,7 +321,9 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
 
     private void updateImageView(final ImageView topicUserImg, final String imgUrl) {
         // Images are requested only when picture mode is enabled. Otherwise no request is made and
-        // the icon view is left as it is.
+        // the icon view is left as it is. The view is tagged with its URL, so a late bitmap is not
+        // drawn once the row has been reused for another notice.
+        topicUserImg.setTag(imgUrl);
         if (SharedPreferencesDB.getInstance(context).getPicModeFlag()) {
             AsyncTaskLoaderImage.getInstance(context).loadAsync(
                     AsyncTaskLoaderImage.formatUrl(imgUrl,
@@ -339,7 +343,8 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
                                         public void run() {
                                             if (bitmap != null
                                                     && !bitmap
-                                                            .isRecycled()) {
+                                                            .isRecycled()
+                                                    && imgUrl.equals(topicUserImg.getTag())) {
                                                 topicUserImg
                                                         .setImageBitmap(bitmap);
                                             }

@@ -185,10 +185,13 @@ public class PostsDetai1lFragment extends BasePostsDetailFragment {
 
     public void onRefreshs() {
         // Only one refresh runs at a time: any unfinished earlier task is cancelled first so its
-        // late result cannot overwrite the newer one. onLoadMore follows the same rule for its
-        // task.
+        // late result cannot overwrite the newer one, and a load-more is cancelled so its page
+        // does not join it. onLoadMore follows the same rule for its task.
         if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
             refreshTask.cancel(true);
+        }
+        if (moreTask != null) {
+            moreTask.cancel(true);
         }
         refreshTask = new RefreshTask();
         refreshTask.execute();

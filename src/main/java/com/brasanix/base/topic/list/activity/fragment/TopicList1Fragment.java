@@ -184,10 +184,14 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	 * 刷新
 	 */
 	public void onRefreshs() {
-		// A refresh still running is cancelled, so only the newest request delivers results.
+		// A refresh or load-more still running is cancelled, so only the newest request delivers
+		// results.
 		if (refreshTask != null
 				&& refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
 			refreshTask.cancel(true);
+		}
+		if (moreTask != null) {
+			moreTask.cancel(true);
 		}
 		
 		// Refresh runs only when the visit permission value is exactly 1. Otherwise the spinner is
@@ -493,6 +497,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 											.getStringId("mc_forum_warn_no_such_data")));
 				} else if (!StringUtil.isEmpty(data.get(0).getErrorCode())) {
 					Toast.makeText(activity, MCForumErrorUtil.convertErrorCode(activity, data.get(0).getErrorCode()), Toast.LENGTH_SHORT).show();
+					currentPage--;
 					pullToRefreshListView
 					.onBottomRefreshComplete(5);
 				

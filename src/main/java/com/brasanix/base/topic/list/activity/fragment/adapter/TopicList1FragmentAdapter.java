@@ -169,8 +169,10 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
             holder.getTopicReplyHitText().setText(topicModel.getHitCount() + "");
             holder.getTopicCommentsText().setText(topicModel.getReplieCount() + "");
 
-            // Announcements never show a thumbnail, whatever picPath holds.
+            // Announcements never show a thumbnail, whatever picPath holds, nor top or essence icons.
             holder.getPreviewImage().setVisibility(View.GONE);
+            holder.getDingImg().setVisibility(View.GONE);
+            holder.getJingImg().setVisibility(View.GONE);
         } else {
             holder.getTopicPublishUserText().setText(topicModel.getUserNickName());
             if (topicModel.getLastReplyDate() >= 0) {
@@ -220,6 +222,8 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
         MCColorUtil.setTextViewPart(context, holder.getTopicTitleText(), titleContent, 0,
                 SIGN_END_POSITION, "mc_forum_text6_normal_color");
 
+        // The tag names the thumbnail this row waits for; none until updateThumbnailImage sets it.
+        holder.getPreviewImage().setTag(null);
         if (topicModel.getPicPath() != null
                 && !topicModel.getPicPath().trim().equals("")) {
             // A thumbnail is shown only when status is non-zero. The placeholder drawable is set
@@ -232,6 +236,8 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
                                 resource.getDrawableId("mc_forum_add_new_img"));
                 updateThumbnailImage(topicModel.getBaseUrl()
                         + topicModel.getPicPath(), holder.getPreviewImage());
+            } else {
+                holder.getPreviewImage().setVisibility(View.GONE);
             }
         } else {
             holder.getPreviewImage().setVisibility(View.GONE);
@@ -371,9 +377,10 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
         holder.setLocationText((TextView) convertView.findViewById(resource.getViewId("mc_forum_location_text")));
     }
 
-    private void updateThumbnailImage(String imgUrl, final ImageView imageView) {
+    private void updateThumbnailImage(final String imgUrl, final ImageView imageView) {
         // Thumbnails are fetched only when the picture-mode flag in SharedPreferencesDB is on.
         // Otherwise the placeholder set in getView stays.
+        imageView.setTag(imgUrl);
         if (SharedPreferencesDB.getInstance(context).getPicModeFlag()) {
             // Requests the 100x100 variant of the image URL.
             asyncTaskLoaderImage.loadAsync(AsyncTaskLoaderImage.formatUrl(imgUrl, "100x100"),
@@ -383,11 +390,12 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
                             if (image != null) {
                                 // The bitmap is applied through mHandler.post, so the ImageView is
                                 // touched on the handler's thread rather than the loader's
-                                // callback thread. A null image leaves the placeholder in place.
+                                // callback thread. A null image leaves the placeholder in place,
+                                // and a row reused for another topic since is left alone.
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (image != null) {
+                                        if (image != null && imgUrl.equals(imageView.getTag())) {
                                             imageView.setVisibility(View.VISIBLE);
                                             imageView.setImageBitmap(image);
                                         }
