@@ -33,13 +33,13 @@ import java.util.List;
 /**
  * The reply bar under a topic's posts: a text box and send button, a picture button (only when
  * uploading is allowed) and a voice button that opens a record panel. Sending runs through the
- * BottomLisener off the UI thread.
+ * BottomListener off the UI thread.
  */
 public class MCReplyBottomView extends LinearLayout {
 
 	private final int PICK_PICTURE = 301;
 	// The picture marker in the content: splitChar + tagImg + path + splitChar, the chars that
-	// PostsDetai1lFragment hands to createPublishTopicJson.
+	// PostsDetail1Fragment hands to createPublishTopicJson.
 	private final char splitChar = (char) 223;
 	private final char tagImg = (char) 225;
 
@@ -48,7 +48,7 @@ public class MCReplyBottomView extends LinearLayout {
 	private Button picBtn, voiceBtn, sendBtn, recordBtn;
 	private TextView attachText;
 	private LinearLayout voiceBox;
-	private BottomLisener bottomLisener;
+	private BottomListener bottomListener;
 	private MCAudioRecorder audioRecorder;
 	private boolean recording = false;
 	private boolean replyPerm = true;
@@ -132,8 +132,8 @@ public class MCReplyBottomView extends LinearLayout {
 		return audioRecorder.stop();
 	}
 
-	public void setBottomLisener(BottomLisener bottomLisener) {
-		this.bottomLisener = bottomLisener;
+	public void setBottomListener(BottomListener bottomListener) {
+		this.bottomListener = bottomListener;
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class MCReplyBottomView extends LinearLayout {
 
 		@Override
 		protected String doInBackground(SimpleReplyModel... params) {
-			return bottomLisener.sendReply(params[0]);
+			return bottomListener.sendReply(params[0]);
 		}
 
 		@Override
@@ -268,9 +268,9 @@ public class MCReplyBottomView extends LinearLayout {
 			sendBtn.setEnabled(true);
 			if (result == null) {
 				clear();
-				bottomLisener.onRefresh();
+				bottomListener.onRefresh();
 			} else {
-				bottomLisener.fail(result);
+				bottomListener.fail(result);
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class MCReplyBottomView extends LinearLayout {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return bottomLisener.uploadAudio(params[0]);
+			return bottomListener.uploadAudio(params[0]);
 		}
 
 		@Override
@@ -325,7 +325,7 @@ public class MCReplyBottomView extends LinearLayout {
 		}
 	}
 
-	public interface BottomLisener {
+	public interface BottomListener {
 		void onRefresh();
 
 		String sendReply(SimpleReplyModel simpleReplyModel);

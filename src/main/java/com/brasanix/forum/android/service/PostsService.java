@@ -23,9 +23,9 @@ public interface PostsService {
 
 	List<TopicModel> getPostTimeTopicList(long boardId, int page, int pageSize, boolean isLocal);
 
-	List<TopicModel> getLocalSurroudTopic();
+	List<TopicModel> getLocalSurroundTopic();
 
-	List<TopicModel> getNetSurroudTopic(double longitude, double latitude, int radius, int page, int pageSize);
+	List<TopicModel> getNetSurroundTopic(double longitude, double latitude, int radius, int page, int pageSize);
 
 	List<TopicModel> getUserTopicList(long userId, int page, int pageSize);
 

@@ -8,9 +8,9 @@ public interface UserService {
 
 	long getLoginUserId();
 
-	List<UserInfoModel> getLocalSurroudUser(long userId, int page, int pageSize);
+	List<UserInfoModel> getLocalSurroundUser(long userId, int page, int pageSize);
 
-	List<UserInfoModel> getSurroudUser(long userId, double longitude, double latitude, int radius, int page, int pageSize);
+	List<UserInfoModel> getSurroundUser(long userId, double longitude, double latitude, int radius, int page, int pageSize);
 
 	List<UserInfoModel> getRecommendUser(long userId, int page, int pageSize, boolean isLocal);
 

@@ -178,16 +178,16 @@ public class ServicesTest {
 
 	@Test
 	public void surroundingTopicsAndUsers() {
-		List<TopicModel> near = posts().getNetSurroudTopic(116.404, 39.915, 3000, 1, 20);
+		List<TopicModel> near = posts().getNetSurroundTopic(116.404, 39.915, 3000, 1, 20);
 		assertEquals(Arrays.asList(3L, 2L), topicIds(near));
 		assertTrue(near.get(0).getDistance() > 0 && near.get(0).getDistance() < near.get(1).getDistance());
-		assertEquals(Arrays.asList(3L, 2L), topicIds(posts().getLocalSurroudTopic()));
+		assertEquals(Arrays.asList(3L, 2L), topicIds(posts().getLocalSurroundTopic()));
 		UserService users = new UserServiceImpl(context());
-		List<UserInfoModel> nearUsers = users.getSurroudUser(1, 116.404, 39.915, 3000, 1, 20);
+		List<UserInfoModel> nearUsers = users.getSurroundUser(1, 116.404, 39.915, 3000, 1, 20);
 		assertEquals(2, nearUsers.size());
 		assertEquals("bob", nearUsers.get(0).getNickname());
 		assertEquals("Wangfujing Street", nearUsers.get(0).getLocation());
-		assertEquals("carol", users.getLocalSurroudUser(1, 1, 20).get(1).getNickname());
+		assertEquals("carol", users.getLocalSurroundUser(1, 1, 20).get(1).getNickname());
 		LocationService location = new LocationServiceImpl(context());
 		assertEquals("Wangfujing Street", location.saveLocation(116.4109, 39.9148).getAddrStr());
 		assertEquals("Wangfujing Street", location.getLocalLocationInfo(1).getAddrStr());

@@ -98,20 +98,20 @@ public class User1Fragment extends BaseFragment {
 			@Override
 			public void locationResults(BDLocation location) {
 				
-					// Codes 161 and 61 are treated as a fix from the location SDK. Only a non-null
-					// model from locationUtil switches to the remote nearby query.
-					if(location.getLocType() == 161 || location.getLocType() == 61){
+					// A network or GPS fix from the location SDK. Only a non-null model from
+					// locationUtil switches to the remote nearby query.
+					if(location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation){
 						locationModel = locationUtil.getLocation();
 						if(locationModel != null){
 							isLocal = false;
 							onRefreshs();
 						}
 						
-					}else if(location.getLocType() == 62){
+					}else if(location.getLocType() == BDLocation.TypeCriteriaException){
 						warnMessageById("mc_forum_location_fail_warn");
 						updateLocationFail();
-					}else if(location.getLocType() == 167){
-						// For this code the phone's own location is tried, and the server is asked
+					}else if(location.getLocType() == BDLocation.TypeServerError){
+						// On a server error the phone's own location is tried, and the server is asked
 						// to save it. A null location or null saved model counts as a failure.
 						PhoneUtil.getLocation(activity, new MCLocationListener() {
 							@Override
@@ -132,7 +132,7 @@ public class User1Fragment extends BaseFragment {
 								}
 							}
 						});
-					}else if(location.getLocType() == 63){
+					}else if(location.getLocType() == BDLocation.TypeNetWorkException){
 						warnMessageById("mc_forum_connection_fail");
 						updateLocationFail();
 					}else{
@@ -418,11 +418,11 @@ public class User1Fragment extends BaseFragment {
 			switch (userType) {
 			case 1:
 				if (isLocal) {
-					refreshList = userService.getLocalSurroudUser(userId,
+					refreshList = userService.getLocalSurroundUser(userId,
 							currentPage, pageSize);
 				} else {
 					if(locationModel != null){
-						refreshList = userService.getSurroudUser(userId,
+						refreshList = userService.getSurroundUser(userId,
 								locationModel.getLongitude(),
 								locationModel.getLatitude(), radius, currentPage,
 								pageSize);
@@ -464,7 +464,7 @@ public class User1Fragment extends BaseFragment {
 		if (moreTask != null)
 			moreTask.cancel(true);
 		if (adapter != null)
-			adapter.destory();
+			adapter.destroy();
 	}
 	
 	@Override

@@ -8,23 +8,23 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.brasanix.base.activity.BaseFragmentActivity;
-import com.brasanix.base.topic.detail.activity.fragment.PostsDetai1lFragment;
+import com.brasanix.base.topic.detail.activity.fragment.PostsDetail1Fragment;
 import com.brasanix.forum.android.util.StringUtil;
 
 /**
- * Hosts PostsDetai1lFragment: a title bar with back, a choice of order (1 in order, 2 newest
+ * Hosts PostsDetail1Fragment: a title bar with back, a choice of order (1 in order, 2 newest
  * first, 3 the topic author's only), then the posts.
  */
 public class PostsDetailFragmentActivity extends BaseFragmentActivity {
 
-	private PostsDetai1lFragment fragment;
+	private PostsDetail1Fragment fragment;
 	private Button backBtn;
 	private TextView titleText;
 	private RadioGroup orderGroup;
 
 	@Override
 	protected void initData() {
-		fragment = new PostsDetai1lFragment();
+		fragment = new PostsDetail1Fragment();
 		fragment.setArguments(getIntent().getExtras());
 	}
 

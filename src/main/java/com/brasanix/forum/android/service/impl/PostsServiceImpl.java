@@ -55,11 +55,11 @@ public class PostsServiceImpl extends BaseServiceImpl implements PostsService {
 				"sort", sort, "boardId", boardId, "page", page, "pageSize", pageSize);
 	}
 
-	public List<TopicModel> getLocalSurroudTopic() {
+	public List<TopicModel> getLocalSurroundTopic() {
 		return getSavedList(TopicModel.class, "surround_topics");
 	}
 
-	public List<TopicModel> getNetSurroudTopic(double longitude, double latitude, int radius, int page, int pageSize) {
+	public List<TopicModel> getNetSurroundTopic(double longitude, double latitude, int radius, int page, int pageSize) {
 		return getList(TopicModel.class, false, "surround_topics", page, "nearTopics", "lng", longitude,
 				"lat", latitude, "radius", radius, "page", page, "pageSize", pageSize);
 	}

@@ -18,12 +18,12 @@ public class UserServiceImpl extends BaseServiceImpl implements UserService {
 		return sharedPreferencesDB.getUserId();
 	}
 
-	public List<UserInfoModel> getLocalSurroudUser(long userId, int page, int pageSize) {
+	public List<UserInfoModel> getLocalSurroundUser(long userId, int page, int pageSize) {
 		return getSavedList(UserInfoModel.class, "surround_users_" + userId);
 	}
 
 	/** Users near the point, nearest first, without userId itself. */
-	public List<UserInfoModel> getSurroudUser(long userId, double longitude, double latitude, int radius, int page, int pageSize) {
+	public List<UserInfoModel> getSurroundUser(long userId, double longitude, double latitude, int radius, int page, int pageSize) {
 		return getList(UserInfoModel.class, false, "surround_users_" + userId, page, "nearUsers", "userId", userId,
 				"lng", longitude, "lat", latitude, "radius", radius, "page", page, "pageSize", pageSize);
 	}

@@ -158,7 +158,7 @@ public class User1FragmentAdapter extends BaseAdapter {
 				});
 	}
 
-	public void destory() {
+	public void destroy() {
 		for (int i = 0; i < followTasks.size(); i++) {
 			followTasks.get(i).cancel(true);
 		}

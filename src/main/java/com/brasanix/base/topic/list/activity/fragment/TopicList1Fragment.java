@@ -44,7 +44,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	private List<TopicModel> topicList;
 	private PostsService postsService;
 	private RefreshTopicListTask refreshTask;
-	private MoreToticeListTask moreTask;
+	private MoreTopicListTask moreTask;
 	private FavoriteService favoriteService;
 	
 	private final String TAG = "TopicList1Fragment";
@@ -216,7 +216,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 				&& moreTask.getStatus() != AsyncTask.Status.FINISHED) {
 			moreTask.cancel(true);
 		}
-		moreTask = new MoreToticeListTask();
+		moreTask = new MoreTopicListTask();
 		moreTask.execute((long) currentPage, (long) pageSize);
 	}
 	
@@ -232,10 +232,10 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 				// network they need a location, so with no locationModel this returns null and the
 				// refresh shows "no such data".
 				if (isLocal) {
-					topicList = postsService.getLocalSurroudTopic();
+					topicList = postsService.getLocalSurroundTopic();
 				} else {
 					if (locationModel != null) {
-						topicList = postsService.getNetSurroudTopic(locationModel.getLongitude(),
+						topicList = postsService.getNetSurroundTopic(locationModel.getLongitude(),
 								locationModel.getLatitude(), radius, currentPage, pageSize);
 					}
 				}
@@ -295,9 +295,10 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	      public void locationResults(BDLocation bdLocation) {
 	        MCLogUtil.e("TopicList1Fragment", "location.getLocType()=" + bdLocation
 	            .getLocType());
-	        // Only these location types are taken from the Baidu result. Types 167 and the
-	        // unmatched ones fall back to PhoneUtil.getLocation, while 62 and 63 report failure.
-	        if ((bdLocation.getLocType() == 161) || (bdLocation.getLocType() == 61))
+	        // Only a network or GPS fix is taken from the Baidu result. A server error and the
+	        // unmatched types fall back to PhoneUtil.getLocation, while a criteria or network
+	        // exception reports failure.
+	        if ((bdLocation.getLocType() == BDLocation.TypeNetWorkLocation) || (bdLocation.getLocType() == BDLocation.TypeGpsLocation))
 	        {
 	          // A successful fix switches to network mode and refreshes, so surrounding topics are
 	          // loaded for this position.
@@ -306,10 +307,10 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	            isLocal = false;
 	            onRefreshs();
 	          }
-	        } else if (bdLocation.getLocType() == 62) {
+	        } else if (bdLocation.getLocType() == BDLocation.TypeCriteriaException) {
 	          warnMessageById("mc_forum_location_fail_warn");
 	          updateLocationFail();
-	        } else if (bdLocation.getLocType() == 167) {
+	        } else if (bdLocation.getLocType() == BDLocation.TypeServerError) {
 	          PhoneUtil.getLocation(activity, new MCLocationListener()
 	          {
 	            public void onLocationChanged(Location location) {
@@ -332,7 +333,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	              }
 	            }
 	          });
-	        } else if (bdLocation.getLocType() == 63) {
+	        } else if (bdLocation.getLocType() == BDLocation.TypeNetWorkException) {
 	          warnMessageById("mc_forum_connection_fail");
 	          updateLocationFail();
 	        } else {
@@ -467,7 +468,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	/**
 	 * 加载更多
 	 */
-	private class MoreToticeListTask extends
+	private class MoreTopicListTask extends
 			AsyncTask<Long, Void, List<TopicModel>> {
 
 		@Override

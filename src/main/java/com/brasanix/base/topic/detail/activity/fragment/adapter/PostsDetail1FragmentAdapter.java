@@ -150,7 +150,7 @@ public class PostsDetail1FragmentAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * No child rows: PostsDetai1lFragment expands groups by the list's row count, which holds
+	 * No child rows: PostsDetail1Fragment expands groups by the list's row count, which holds
 	 * only the groups when they have no children. A post's content shows in its group row.
 	 */
 	@Override

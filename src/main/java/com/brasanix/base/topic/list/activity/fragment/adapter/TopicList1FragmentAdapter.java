@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class TopicList1FragmentAdapter extends BaseAdapter {
 
-    private final String TEXT_BLANL = "   ";
+    private final String TEXT_BLANK = "   ";
     private final String TAG;
 
     private List<TopicModel> topicList;
@@ -144,9 +144,9 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
                     // The mid-block slot position comes from a numeric resource string that
                     // depends on the hosting activity. Any other host keeps only the
                     // adBottomPosition request.
-                    holder.getAdView().showAd(TAG, getAdPostion("mc_forum_topic_list_position_milld"), position);
+                    holder.getAdView().showAd(TAG, getAdPosition("mc_forum_topic_list_position_milld"), position);
                 } else if (context instanceof SearchTopicListFragmentActivity) {
-                    holder.getAdView().showAd(TAG, getAdPostion("mc_forum_search_topic_position_milld"), position);
+                    holder.getAdView().showAd(TAG, getAdPosition("mc_forum_search_topic_position_milld"), position);
                 }
             } else if (position % 20 == 19) {
 
@@ -260,12 +260,12 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
                     distance = topicModel.getDistance();
                     // The displayed text is the location string followed by padding and the
                     // formatted distance.
-                    location += TEXT_BLANL
+                    location += TEXT_BLANK
                                     + MCStringBundleUtil.resolveString(
                                     resource.getStringId("mc_forum_surround_distance_str1"),
                                     distance + "", context);
                 } else {
-                    location += TEXT_BLANL
+                    location += TEXT_BLANK
                                     + MCStringBundleUtil.resolveString(
                                     resource.getStringId("mc_forum_surround_distance_str2"),
                                     distance + "", context);
@@ -441,7 +441,7 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
      * Reads a resource string and parses it as an int. A missing or non-numeric value throws
      * NumberFormatException during getView.
      */
-    private int getAdPostion(String position) {
+    private int getAdPosition(String position) {
         return new Integer(resource.getString(position));
     }
 }

@@ -31,9 +31,9 @@ import java.util.List;
  * 回帖列表fragment
  *
  */
-public class PostsDetai1lFragment extends BasePostsDetailFragment {
+public class PostsDetail1Fragment extends BasePostsDetailFragment {
 
-    public String TAG = "PostsDetai1lFragment";
+    public String TAG = "PostsDetail1Fragment";
 
     private int currentPage = 1;
 
@@ -72,7 +72,7 @@ public class PostsDetai1lFragment extends BasePostsDetailFragment {
     private final int NORMAL_VISIBLE = 1;
     private final int REPLY_VISIBLE = 2;
     private final int ONLY_MODERATOR_VISIBLE = 3;
-    private int selectVisibleId = 1;
+    private int selectVisibleId = NORMAL_VISIBLE;
 
     public RefreshDelegate refreshDelegate = new RefreshDelegate() {
         @Override
@@ -123,7 +123,7 @@ public class PostsDetai1lFragment extends BasePostsDetailFragment {
 
     @Override
     protected void initWidgetActions() {
-        replyBottomView.setBottomLisener(new MCReplyBottomView.BottomLisener() {
+        replyBottomView.setBottomListener(new MCReplyBottomView.BottomListener() {
             @Override
             public void onRefresh() {
                 // The flag is set before reloading so the refresh that follows a successful send
