@@ -147,8 +147,8 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
 	private final int ONLY_MODERATOR_VISIBLE = 3;
 	protected int selectVisibleId = NORMAL_VISIBLE;
 	
-	int  PUBLIC_TOPIC_POSITION;
-	int REPLY_TOPIC_POSITION;
+	int publicTopicPosition;
+	int replyTopicPosition;
 	protected boolean publishIng = false;
 	
 
@@ -194,8 +194,8 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
 		
 		// These positions come from string resources, so each value must parse as an integer or
 		// this throws NumberFormatException.
-		PUBLIC_TOPIC_POSITION = new Integer(resource.getString("mc_forum_public_topic_position"));
-		REPLY_TOPIC_POSITION = new Integer(resource.getString("mc_forum_reply_topic_position"));
+		publicTopicPosition = new Integer(resource.getString("mc_forum_public_topic_position"));
+		replyTopicPosition = new Integer(resource.getString("mc_forum_reply_topic_position"));
 		
 		initExitAlertDialog();
 	}
@@ -652,7 +652,7 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
 				poiBox.setVisibility(View.GONE);
 
 				// Each pick replaces the earlier suffix, because it is built from baseLocationStr.
-				locationStr = baseLocationStr + (String)pois.get(position);
+				locationStr = baseLocationStr + pois.get(position);
 				publishLocationText.setText(locationStr);
 			}
 		});
@@ -874,9 +874,7 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
      * can recycle it.
      */
     protected void updateUIAfterUpload(String path, Bitmap bitmap) {
-    	Bitmap tBitmap = bitmap;
-    	
-		imageCache.put(path, new WeakReference<Bitmap>(tBitmap));
+		imageCache.put(path, new WeakReference<Bitmap>(bitmap));
 		
 		String content = getContentEditText().getText().toString();
 		int selectionEnd = getContentEditText().getSelectionEnd();
@@ -901,7 +899,7 @@ public abstract class BasePublishTopicActivity extends BasePhotoActivity{
 				+ path + splitChar;
 		
 		SpannableStringBuilder spannable = new SpannableStringBuilder(uploadPath);
-		ImageSpan span = new ImageSpan(this, tBitmap, ImageSpan.ALIGN_BASELINE);
+		ImageSpan span = new ImageSpan(this, bitmap, ImageSpan.ALIGN_BASELINE);
 		// SPAN_EXCLUSIVE_EXCLUSIVE keeps text typed at either edge out of the image span, so the
 		// marker stays intact.
 		spannable.setSpan(span, 0, uploadPath.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

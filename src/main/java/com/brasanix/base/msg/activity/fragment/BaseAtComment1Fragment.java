@@ -49,7 +49,7 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 		view = inflater.inflate(resource.getLayoutId("mc_forum_message_base_at_comment1_fragment"), null);
 		mPullRefreshListView = (PullToRefreshListView) view.findViewById(resource.getViewId("mc_forum_lv"));
 		adapter = new BaseAtComment1FragmentAdapter(activity, noticeList, mHandler, 
-		        inflater, adTopPosition, adBottomPosition, pageSize, this, "BaseAtComment1Fragment");
+		        inflater, adTopPosition, adBottomPosition, pageSize, this, TAG);
 		mPullRefreshListView.setAdapter(adapter);
 		mPullRefreshListView.onRefresh(true);
 		onRefreshs();
@@ -83,7 +83,7 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 		if(moreTask != null) {
 			moreTask.cancel(true);
 		}
-		AdManager.getInstance().recyclAdByTag("BaseAtComment1Fragment");
+		AdManager.getInstance().recyclAdByTag(TAG);
 	}
 
 	public void onRefreshs() {
@@ -117,8 +117,7 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 		}
 		@Override
 		protected List<PostsNoticeModel> doInBackground(Long... params) {
-			List<PostsNoticeModel> result = getPostsNoticeList();
-			return result;
+			return getPostsNoticeList();
 		}
 		@Override
 		protected void onPostExecute(List<PostsNoticeModel> result) {
@@ -137,7 +136,7 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 						mPullRefreshListView.onBottomRefreshComplete(3);
 					} else {
 					    changeCount(result);
-						AdManager.getInstance().recyclAdByTag("BaseAtComment1Fragment");
+						AdManager.getInstance().recyclAdByTag(TAG);
 						((BaseAtComment1FragmentAdapter) adapter).setNoticeList(result);
 						adapter.notifyDataSetInvalidated();
 						adapter.notifyDataSetChanged();
@@ -164,15 +163,13 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 		}
 		@Override
 		protected List<PostsNoticeModel> doInBackground(Long... params) {
-			List<PostsNoticeModel> result = getPostsNoticeList();
-			return result;
+			return getPostsNoticeList();
 		}
 		@Override
 		protected void onPostExecute(List<PostsNoticeModel> result) {
 			mPullRefreshListView.onRefreshComplete();
 			if (result != null && result.size() > 0) {
 				if (!StringUtil.isEmpty(result.get(0).getErrorCode())) {
-					mPullRefreshListView.onBottomRefreshComplete(3);
 					Toast.makeText(activity,
 							MCForumErrorUtil.convertErrorCode(activity,result.get(0).getErrorCode()),
 							Toast.LENGTH_SHORT).show();
@@ -181,7 +178,7 @@ public abstract class BaseAtComment1Fragment extends BaseAtCommentFragment imple
 					List<PostsNoticeModel> tempList = new ArrayList<PostsNoticeModel>();
 					tempList.addAll(noticeList);
 					tempList.addAll(result);
-					AdManager.getInstance().recyclAdByTag("BaseAtComment1Fragment");
+					AdManager.getInstance().recyclAdByTag(TAG);
 					((BaseAtComment1FragmentAdapter) adapter).setNoticeList(tempList);
 					adapter.notifyDataSetInvalidated();
 					adapter.notifyDataSetChanged();

@@ -224,13 +224,13 @@ public class User1Fragment extends BaseFragment {
 					public void run() {
 						List<UserInfoModel> userInfoList = adapter
 								.getUserInfoList();
-						int state = -1;
+						int index = -1;
 						for (int i = 0; i < userInfoList.size(); i++) {
 							UserInfoModel temp = userInfoList.get(i);
 							if (temp != null) {
 								long id = temp.getUserId();
 								if (id == userInfoModel.getUserId()) {
-									state = i;
+									index = i;
 									break;
 								}
 							}
@@ -238,23 +238,23 @@ public class User1Fragment extends BaseFragment {
 						// If the user is not in the list, or this is the friends list (type 4),
 						// the whole list reloads. A follow change can add or remove friends, so a
 						// patch in place is not enough.
-						if (state == -1) {
+						if (index == -1) {
 							loadDataByNet();
 						} else {
 							if (userType == 4) {
 								loadDataByNet();
 							} else {
-								UserInfoModel userInfoModel0 = userInfoList
-										.get(state);
+								UserInfoModel listedUser = userInfoList
+										.get(index);
 								// The entry is removed and then put back at the same index,
 								// keeping its position. Only the block and follow states are
 								// copied onto it.
-								userInfoList.remove(state);
-								userInfoModel0.setBlackStatus(userInfoModel
+								userInfoList.remove(index);
+								listedUser.setBlackStatus(userInfoModel
 										.getBlackStatus());
-								userInfoModel0.setIsFollow(userInfoModel
+								listedUser.setIsFollow(userInfoModel
 										.getIsFollow());
-								userInfoList.add(state, userInfoModel0);
+								userInfoList.add(index, listedUser);
 							}
 						}
 						adapter.setUserInfoList(userInfoList);
@@ -319,7 +319,6 @@ public class User1Fragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(List<UserInfoModel> result) {
-			pullToRefreshListView.onRefreshComplete();
 			pullToRefreshListView.onRefreshComplete();
 			// On success the adapter gets the new list. If the first item's hasNext is 1, the
 			// bottom is left open with state 0; otherwise it is closed with state 3.

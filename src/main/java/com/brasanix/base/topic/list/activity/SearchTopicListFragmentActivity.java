@@ -169,7 +169,7 @@ public class SearchTopicListFragmentActivity extends BaseFragmentActivity {
         searchBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);

@@ -48,8 +48,8 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
     private Handler mHandler;
     private Fragment fragment;
     private int pageSize;
-    private int AD_TOP_POSITION;
-    private int AD_BOTTOM_POSITION;
+    private int adTopPosition;
+    private int adBottomPosition;
     private PermService permService;
     private SharedPreferencesDB sharedPreferencesDB;
     private long pageFrom;
@@ -57,14 +57,14 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
 
     public BaseAtComment1FragmentAdapter(Context context,
             List<PostsNoticeModel> noticeList, Handler mHandler, LayoutInflater inflater,
-            int adPosition, int adBottomPosition, int pageSize, Fragment fragment, String TAG) {
+            int adTopPosition, int adBottomPosition, int pageSize, Fragment fragment, String TAG) {
         super(context, context.toString(), inflater);
         this.noticeList = noticeList;
         this.mHandler = mHandler;
         this.fragment = fragment;
         this.pageSize = pageSize;
-        this.AD_TOP_POSITION = adPosition;
-        this.AD_BOTTOM_POSITION = adBottomPosition;
+        this.adTopPosition = adTopPosition;
+        this.adBottomPosition = adBottomPosition;
         permService = new PermServiceImpl(context);
         sharedPreferencesDB = SharedPreferencesDB.getInstance(context);
         this.TAG = TAG;
@@ -118,12 +118,12 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
             holder.getAdBottom().free();
             if (position == 0) {
                 holder.getAdTop().setVisibility(View.VISIBLE);
-                holder.getAdTop().showAd(TAG, AD_TOP_POSITION, position);
+                holder.getAdTop().showAd(TAG, adTopPosition, position);
                 holder.getAdBottom().setVisibility(View.GONE);
             } else {
                 holder.getAdTop().setVisibility(View.GONE);
                 holder.getAdBottom().setVisibility(View.VISIBLE);
-                holder.getAdBottom().showAd(TAG, AD_BOTTOM_POSITION, position);
+                holder.getAdBottom().showAd(TAG, adBottomPosition, position);
             }
         } else {
             // Ordinary rows free and hide both slots, so a recycled ad row does not carry its ad
@@ -171,8 +171,7 @@ public class BaseAtComment1FragmentAdapter extends BaseSoundListAdapter implemen
         }
         holder.getUserName().setText(model.getReplyNickName());
 
-        holder.getTime().setText(MCDateUtil.convertTime(context, Long.valueOf(
-                model.getReplyDate()).longValue(), resource));
+        holder.getTime().setText(MCDateUtil.convertTime(context, model.getReplyDate(), resource));
 
         List<TopicContentModel> contentList = model.getReplyContentList();
 

@@ -293,7 +293,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	private void initLocationUtil(final Context context){
 	    locationUtil = new LocationUtil(context, true, new LocationUtil.LocationDelegate() {
 	      public void locationResults(BDLocation bdLocation) {
-	        MCLogUtil.e("TopicList1Fragment", "location.getLocType()=" + bdLocation
+	        MCLogUtil.e(TAG, "location.getLocType()=" + bdLocation
 	            .getLocType());
 	        // Only a network or GPS fix is taken from the Baidu result. A server error and the
 	        // unmatched types fall back to PhoneUtil.getLocation, while a criteria or network
@@ -302,7 +302,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	        {
 	          // A successful fix switches to network mode and refreshes, so surrounding topics are
 	          // loaded for this position.
-	          locationModel = TopicList1Fragment.this.locationUtil.getLocation();
+	          locationModel = locationUtil.getLocation();
 	          if (locationModel != null) {
 	            isLocal = false;
 	            onRefreshs();
@@ -315,10 +315,9 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	          {
 	            public void onLocationChanged(Location location) {
 	              if (location != null) {
-	                LocationServiceImpl locationServiceImpl = new LocationServiceImpl(activity);
 	                // The phone location is passed to saveLocation, and a null model from it is
 	                // treated as a failure just like a null location.
-	                locationModel = locationServiceImpl.saveLocation(location
+	                locationModel = new LocationServiceImpl(activity).saveLocation(location
 	                  .getLongitude(), location.getLatitude());
 	                if (locationModel != null) {
 	                  isLocal = false;
@@ -341,8 +340,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	          {
 	            public void onLocationChanged(Location location) {
 	              if (location != null) {
-	                LocationServiceImpl locationServiceImpl = new LocationServiceImpl(context);
-	                locationModel = locationServiceImpl.saveLocation(location
+	                locationModel = new LocationServiceImpl(context).saveLocation(location
 	                  .getLongitude(), location.getLatitude());
 	                if (locationModel == null) {
 	                  warnMessageById("mc_forum_service_location_fail_warn");
@@ -359,7 +357,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 	          });
 	        }
 	      }
-	      public void onReceivePoi(boolean b, List<String> list) {
+	      public void onReceivePoi(boolean hasPoi, List<String> poi) {
 	      }
 	    });
 	  }
@@ -545,7 +543,7 @@ public class TopicList1Fragment extends BaseTopicListFragment {
 										.getStringId("mc_forum_warn_no_such_data")));
 			}
 		}
-	};
+	}
 	
 	@Override
 	public void loadDataByNet() {

@@ -215,12 +215,11 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
         }
 
         final String titleContent = signText + topicModel.getTitle();
-        // Only the first SIGN_END_POSITION characters, the mark prefix, are recoloured. An empty
-        // prefix gives a range of 0 to 0, so nothing is coloured.
-        final int SIGN_END_POSITION = signText.length();
+        // Only the mark prefix is recoloured. An empty prefix gives a range of 0 to 0, so nothing
+        // is coloured.
         holder.getTopicTitleText().setText(titleContent);
         MCColorUtil.setTextViewPart(context, holder.getTopicTitleText(), titleContent, 0,
-                SIGN_END_POSITION, "mc_forum_text6_normal_color");
+                signText.length(), "mc_forum_text6_normal_color");
 
         // The tag names the thumbnail this row waits for; none until updateThumbnailImage sets it.
         holder.getPreviewImage().setTag(null);
@@ -349,8 +348,6 @@ public class TopicList1FragmentAdapter extends BaseAdapter {
             // views straight away.
             initTopic1FragmentAdapterHolder(convertView, holder);
             convertView.setTag(holder);
-        } else {
-            Topic1FragmentAdapterHolder holder = (Topic1FragmentAdapterHolder) convertView.getTag();
         }
         return convertView;
     }
